@@ -565,7 +565,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 			}
 			else{
 				bBotGoogleCheckoutOn = false;
-				botGoogleCheckout.setOnClickListener(null);
+				botGoogleCheckout.setOnClickListener(oclGoogleCheckout);
 				iPhoneDialog.tintView(botGoogleCheckout, 0xF0000000);
 				((ImageView)findViewById(R.id.metp_google_on)).setVisibility(View.GONE);
 			}
