@@ -107,7 +107,7 @@ public class EscudosTest {
 		return Database.db.getTextoDB(seccion, clave);
 	}
 
-	// Job 1: la lista muestra la fila gratis y una fila por paquete; los escudos se ven
+	// La lista muestra la fila gratis y una fila por paquete; los escudos se ven
 	@Test
 	public void abreLaTienda() {
 		Escudos escudos = abrir(DATOS);
@@ -128,7 +128,7 @@ public class EscudosTest {
 		assertTrue(abrir(null).isFinishing());
 	}
 
-	// Job 2: al volver a la pantalla se pide la cabecera al servidor; una respuesta que no es JSON no cambia nada
+	// Al volver a la pantalla se pide la cabecera al servidor; una respuesta que no es JSON no cambia nada
 	@Test
 	public void refrescaLaCabecera() throws Exception {
 		Escudos escudos = abrir(DATOS);
@@ -154,7 +154,7 @@ public class EscudosTest {
 		}
 	}
 
-	// Job 3: el botón de un paquete abre los métodos de pago; sin Google Play, Google está tintado y avisa;
+	// El botón de un paquete abre los métodos de pago; sin Google Play, Google está tintado y avisa;
 	// la tecla atrás cierra el panel y el botón atrás del pie sale de la pantalla
 	@Test
 	public void eligeUnPaquete() {
@@ -186,7 +186,7 @@ public class EscudosTest {
 		return play;
 	}
 
-	// Job 4: compra por Google Play; el pedido llega al servidor y el aviso PURCHASED suma los escudos
+	// Compra por Google Play; el pedido llega al servidor y el aviso PURCHASED suma los escudos
 	@Test
 	public void compraConGooglePlay() throws Exception {
 		conGooglePlay().setVende(true);
@@ -229,7 +229,7 @@ public class EscudosTest {
 		assertEquals("120", mostrados(escudos));
 	}
 
-	// Job 5: PayPal: aceptar abre el navegador con la compra; cancelar no abre nada
+	// PayPal: aceptar abre el navegador con la compra; cancelar no abre nada
 	@Test
 	public void pagaConPayPal() {
 		Escudos.setPaypalPrefix("AND");
@@ -254,7 +254,7 @@ public class EscudosTest {
 		assertNull(shadowOf(escudos).getNextStartedActivity());
 	}
 
-	// Job 6: WAC: el paquete con producto WAC lo muestra; reserva, captura y pago completado llegan al servidor
+	// WAC: el paquete con producto WAC lo muestra; reserva, captura y pago completado llegan al servidor
 	@Test
 	public void compraConWac() throws Exception {
 		AndroidWacPaymentService.vende(new Item("wac_500", "500 escudos"));
@@ -283,7 +283,7 @@ public class EscudosTest {
 		assertEquals(textoDB("escudos", "wac_no_completado"), mensaje());
 	}
 
-	// Job 7: la fila gratis pide a Tapjoy su vídeo y sus ofertas
+	// La fila gratis pide a Tapjoy su vídeo y sus ofertas
 	@Test
 	public void escudosGratis() {
 		Escudos escudos = abrir(DATOS);
@@ -292,7 +292,7 @@ public class EscudosTest {
 		assertEquals(TapjoyConnect.ACTION_OFFERS, ofertas.getAction());
 	}
 
-	// Job 8: con la versión obsoleta se vuelve al Login
+	// Con la versión obsoleta se vuelve al Login
 	@Test
 	public void versionObsoletaVaAlLogin() {
 		Login.firstTime = false;
@@ -303,7 +303,7 @@ public class EscudosTest {
 		assertTrue(Login.firstTime);
 	}
 
-	// Job 9: sin jugar, la cabecera de configuración; con datos del servidor los botones "+" se desactivan
+	// Sin jugar, la cabecera de configuración; con datos del servidor los botones "+" se desactivan
 	@Test
 	public void sinJugarCabeceraDeConfiguracion() {
 		Database.db.setVarSession("jugando", "0");
