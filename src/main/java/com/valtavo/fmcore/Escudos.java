@@ -117,7 +117,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 		currentHelpPage="portada&ancla=escudos";
 		currentConsejero=null;
 		super.onCreate(savedInstanceState);
-		TapjoyConnect.requestTapjoyConnect(context, TAPJOB_API_ID, TAPJOB_API_KEY);
+		TapjoyConnect.requestTapjoyConnect(context, TAPJOY_API_ID, TAPJOY_API_KEY);
     	TapjoyConnect.getTapjoyConnectInstance().setUserID(Database.db.getVarSession("user_rm", "0"));
 
     	actualizarTextosEscudos();

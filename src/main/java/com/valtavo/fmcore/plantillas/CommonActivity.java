@@ -30,8 +30,8 @@ import org.json.JSONObject;
  */
 public class CommonActivity extends Activity {
 	// Claves del servicio de anuncios (Tapjoy)
-	protected static final String TAPJOB_API_ID = "fmcore-tapjoy-app";
-	protected static final String TAPJOB_API_KEY = "fmcore-tapjoy-key";
+	protected static final String TAPJOY_API_ID = "fmcore-tapjoy-app";
+	protected static final String TAPJOY_API_KEY = "fmcore-tapjoy-key";
 
 	protected int currentLayout, currentConfLayout;
 	protected String currentHelpPage;
