@@ -122,12 +122,12 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 
     	actualizarTextosEscudos();
 		
-	    lista = (LinearLayout)findViewById(R.id.lista);
-	    tvEscudos = (TextView)findViewById(R.id.esc_escudos);
-	    llMetodosDePago = (LinearLayout)findViewById(R.id.ll_metododepago);
-	    botGoogleCheckout = (ImageView)findViewById(R.id.metp_google);
-	    botPayPalCheckout = (ImageView)findViewById(R.id.metp_paypal);
-	    botWacCheckout = (ImageView)findViewById(R.id.metp_wac);
+	    lista = findViewById(R.id.lista);
+	    tvEscudos = findViewById(R.id.esc_escudos);
+	    llMetodosDePago = findViewById(R.id.ll_metododepago);
+	    botGoogleCheckout = findViewById(R.id.metp_google);
+	    botPayPalCheckout = findViewById(R.id.metp_paypal);
+	    botWacCheckout = findViewById(R.id.metp_wac);
 		llMetodosDePago.setVisibility(View.GONE);
 		mHandler = new Handler();
 		
@@ -510,7 +510,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 		    actualizarTextosEscudosItemEscudos(view);
 			((TextView)view.findViewById(R.id.iesc_escudos)).setText("");
 			((TextView)view.findViewById(R.id.iesc_precio)).setText(Database.db.getTextoDB("recompensa", "tit_propia2"));
-			TextView boton = (TextView)view.findViewById(R.id.iesc_bot_buy);
+			TextView boton = view.findViewById(R.id.iesc_bot_buy);
 			boton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -536,7 +536,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 						actualizarTextosEscudosItemEscudos(view);
 						((TextView)view.findViewById(R.id.iesc_escudos)).setText(escudos[i]);
 						((TextView)view.findViewById(R.id.iesc_precio)).setText(precios[i]+"€");
-						boton = (TextView)view.findViewById(R.id.iesc_bot_buy);
+						boton = view.findViewById(R.id.iesc_bot_buy);
 						boton.setOnClickListener(ocl);
 						boton.setTag(i);
 						lista.addView(view);
@@ -561,21 +561,21 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 				bBotGoogleCheckoutOn = true;
 				botGoogleCheckout.setOnClickListener(oclGoogleCheckout);
 				iPhoneDialog.tintView(botGoogleCheckout, 0);
-				((ImageView)findViewById(R.id.metp_google_on)).setVisibility(View.VISIBLE);
+				findViewById(R.id.metp_google_on).setVisibility(View.VISIBLE);
 			}
 			else{
 				bBotGoogleCheckoutOn = false;
 				botGoogleCheckout.setOnClickListener(oclGoogleCheckout);
 				iPhoneDialog.tintView(botGoogleCheckout, 0xF0000000);
-				((ImageView)findViewById(R.id.metp_google_on)).setVisibility(View.GONE);
+				findViewById(R.id.metp_google_on).setVisibility(View.GONE);
 			}
 			//Comprobacion WAC
 			if(BILLING_CATALOG[rowSelected].itemIdWac == null){
-				((ImageView)findViewById(R.id.metp_wac_on)).setVisibility(View.INVISIBLE);
+				findViewById(R.id.metp_wac_on).setVisibility(View.INVISIBLE);
 				botWacCheckout.setOnClickListener(null);
 			}
 			else{
-				((ImageView)findViewById(R.id.metp_wac_on)).setVisibility(View.VISIBLE);
+				findViewById(R.id.metp_wac_on).setVisibility(View.VISIBLE);
 				botWacCheckout.setOnClickListener(oclWacCheckout);
 			}
 			
@@ -961,9 +961,9 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 			else Log.v(TAG,"credenciales WAC OK");
 			
 			if(isWacAvailable)
-				((ImageView)findViewById(R.id.metp_wac_on)).setVisibility(View.VISIBLE);
+				findViewById(R.id.metp_wac_on).setVisibility(View.VISIBLE);
 			else 
-				((ImageView)findViewById(R.id.metp_wac_on)).setVisibility(View.GONE);
+				findViewById(R.id.metp_wac_on).setVisibility(View.GONE);
 	    return isWacAvailable;
     }
     
