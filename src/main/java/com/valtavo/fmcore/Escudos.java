@@ -497,7 +497,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 	void populateList() {
 		Log.v(TAG,"populateList");
 	    if (receivedData==null){
-	    	if (Compatibility.debuggable) Log.e("WACSAMPLE", "**** Escudos.java: receivedData == null !!!");
+	    	if (Compatibility.debuggable) Log.e(TAG, "**** Escudos.java: receivedData == null !!!");
 	    	myFinish();
 	    }
 	    else{
@@ -951,7 +951,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 	    	
 		    //Comprobar credenciales
 			boolean isWacAvailable = mService.checkBillingAvailability(
-				mProps.getProperty("wac.appid"),
+				mProps.getProperty(WAC_APPID_KEY),
 				mProps.getProperty("wac.credential"),
 				mProps.getProperty("wac.secret"),
 				mProps.getProperty("wac.devname"));
