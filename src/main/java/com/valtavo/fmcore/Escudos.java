@@ -272,7 +272,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
             		}
             	}
             	if (payload!=null){
-            		int iEscudos = (payload==null) ? 0 : payload.optInt("esc", 0);
+            		int iEscudos = payload.optInt("esc", 0);
             		// TODO PROVISIONAL. DEBE HACERLO EL SERVIDOR
             		Database.db.setVarSession("escudos", ""+(Database.db.getVarSessionInt("escudos", cab_escudos)+iEscudos));
             		actualizarCabecera(null);
