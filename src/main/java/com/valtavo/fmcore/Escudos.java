@@ -501,7 +501,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 	    	myFinish();
 	    }
 	    else{
-		    JSONArray lv = receivedData.optJSONArray("datos_catalogo");
+		    JSONArray catalogo = receivedData.optJSONArray("datos_catalogo");
 	    
 		    
 		    lista.removeAllViews();
@@ -521,17 +521,17 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 			boton.setTag(-1);
 			lista.addView(view);
 		
-		    if (lv!=null){
-				idItems=new String[lv.length()];
-				escudos=new String[lv.length()];
-				precios=new String[lv.length()];
-				BILLING_CATALOG = new CatalogEntry[lv.length()];
-				for (int i=0; i<lv.length(); i++){
+		    if (catalogo!=null){
+				idItems=new String[catalogo.length()];
+				escudos=new String[catalogo.length()];
+				precios=new String[catalogo.length()];
+				BILLING_CATALOG = new CatalogEntry[catalogo.length()];
+				for (int i=0; i<catalogo.length(); i++){
 					try {
-						JSONObject ev = lv.getJSONObject(i);
-						idItems[i]=ev.optString("product");
-						escudos[i]=ev.optString("escudos");
-						precios[i]=ev.optString("precio");
+						JSONObject paquete = catalogo.getJSONObject(i);
+						idItems[i]=paquete.optString("product");
+						escudos[i]=paquete.optString("escudos");
+						precios[i]=paquete.optString("precio");
 						view = inflate.inflate(R.layout.item_escudos, lista, false);	
 						actualizarTextosEscudosItemEscudos(view);
 						((TextView)view.findViewById(R.id.iesc_escudos)).setText(escudos[i]);
