@@ -537,7 +537,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 						((TextView)view.findViewById(R.id.iesc_escudos)).setText(escudos[i]);
 						((TextView)view.findViewById(R.id.iesc_precio)).setText(precios[i]+"€");
 						boton = view.findViewById(R.id.iesc_bot_buy);
-						boton.setOnClickListener(ocl);
+						boton.setOnClickListener(oclComprar);
 						boton.setTag(i);
 						lista.addView(view);
 
@@ -553,7 +553,7 @@ public class Escudos extends CommonActivity implements TapjoyVideoNotifier {
 	    }
 	}
 	
-	View.OnClickListener ocl = new View.OnClickListener() {
+	View.OnClickListener oclComprar = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			rowSelected = (Integer)v.getTag();
